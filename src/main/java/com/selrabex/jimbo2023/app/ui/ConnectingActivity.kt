@@ -25,6 +25,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.widget.LinearLayoutCompat
+import ads.SharedAds
 import com.capravpn.vpnpro.R
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.google.ads.mediation.adcolony.AdColonyMediationAdapter
@@ -54,13 +55,13 @@ import com.selrabex.jimbo2023.app.ui.cv.TextViewRegular
 import com.jirbo.adcolony.AdColonyAdapter
 import com.unity3d.ads.metadata.MetaData
 import com.vungle.warren.Vungle
+import common.BaseActivity
 import java.io.Serializable
 import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 import dataconsent.DataUseConsents
 import gdpr.GdprConsent
-import screens.BaseActivity
 import screens.ButtonClickListener
 import screens.InterstitialCallback
 import screens.RewardedInterstitialCallback
@@ -68,7 +69,6 @@ import screens.VpnInterstitialCallback
 import screens.VpnRewardedInterstitialCallback
 import privacy.PrivacyPolicyProvider
 import settings.AppSettings
-import mediation.AdSettings
 import logging.ErrorLogger
 import text.TextHelper
 
@@ -272,8 +272,8 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
               val adUnitId = AppSettings.SettingKey.REWARD_INTERSTITIAL_CONNECT_AD_UNIT.getString()!!
               // Both popup flags are cleared before every connect ad request, in all four request
               // branches.
-              AdSettings.showPrePopup = false
-              AdSettings.showPostPopup = false
+              SharedAds.showPrePopup = false
+              SharedAds.showPostPopup = false
 
               // InMobi is given an empty extras bundle.
               val extras = Bundle()
@@ -286,7 +286,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
 
               val adRequest =
                 AdManagerAdRequest.Builder()
-                  .addNetworkExtrasBundle(AdColonyAdapter::class.java, AdSettings.buildExtras())
+                  .addNetworkExtrasBundle(AdColonyAdapter::class.java, SharedAds.adColonyExtras())
                   .addNetworkExtrasBundle(InMobiAdapter::class.java, extras)
                   .addNetworkExtrasBundle(FyberMediationAdapter::class.java, extrasFyber)
                   .addNetworkExtrasBundle(TapjoyAdapter::class.java, extrasTapjoy)
@@ -414,8 +414,8 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 ErrorLogger.log(activity.logTag, "loadInterstitialConnectByVPN", e, "Tapjoy settings")
               }
               val adUnitId = AppSettings.SettingKey.INTERSTITIAL_CONNECT_AD_UNIT.getString()!!
-              AdSettings.showPrePopup = false
-              AdSettings.showPostPopup = false
+              SharedAds.showPrePopup = false
+              SharedAds.showPostPopup = false
 
               val extras = Bundle()
 
@@ -427,7 +427,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
 
               val adRequest =
                 AdManagerAdRequest.Builder()
-                  .addNetworkExtrasBundle(AdColonyAdapter::class.java, AdSettings.buildExtras())
+                  .addNetworkExtrasBundle(AdColonyAdapter::class.java, SharedAds.adColonyExtras())
                   .addNetworkExtrasBundle(InMobiAdapter::class.java, extras)
                   .addNetworkExtrasBundle(FyberMediationAdapter::class.java, extrasFyber)
                   .addNetworkExtrasBundle(TapjoyAdapter::class.java, extrasTapjoy)
@@ -706,8 +706,8 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 ErrorLogger.log(logTag, "loadRewardInterstitialConnectByVPN", e, "Tapjoy settings")
               }
               val adUnitId = AppSettings.SettingKey.REWARD_INTERSTITIAL_CONNECT_AD_UNIT.getString()!!
-              AdSettings.showPrePopup = false
-              AdSettings.showPostPopup = false
+              SharedAds.showPrePopup = false
+              SharedAds.showPostPopup = false
 
               val extras = Bundle()
               // Fyber
@@ -718,7 +718,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
 
               val adRequest =
                 AdManagerAdRequest.Builder()
-                  .addNetworkExtrasBundle(AdColonyAdapter::class.java, AdSettings.buildExtras())
+                  .addNetworkExtrasBundle(AdColonyAdapter::class.java, SharedAds.adColonyExtras())
                   .addNetworkExtrasBundle(InMobiAdapter::class.java, extras)
                   .addNetworkExtrasBundle(FyberMediationAdapter::class.java, extrasFyber)
                   .addNetworkExtrasBundle(TapjoyAdapter::class.java, extrasTapjoy)
@@ -815,8 +815,8 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 ErrorLogger.log(logTag, "loadInterstitialConnectByVPN", e, "Tapjoy settings")
               }
               val adUnitId = AppSettings.SettingKey.INTERSTITIAL_CONNECT_AD_UNIT.getString()!!
-              AdSettings.showPrePopup = false
-              AdSettings.showPostPopup = false
+              SharedAds.showPrePopup = false
+              SharedAds.showPostPopup = false
 
               val extras = Bundle()
               // Fyber
@@ -827,7 +827,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
 
               val adRequest =
                 AdManagerAdRequest.Builder()
-                  .addNetworkExtrasBundle(AdColonyAdapter::class.java, AdSettings.buildExtras())
+                  .addNetworkExtrasBundle(AdColonyAdapter::class.java, SharedAds.adColonyExtras())
                   .addNetworkExtrasBundle(InMobiAdapter::class.java, extras)
                   .addNetworkExtrasBundle(FyberMediationAdapter::class.java, extrasFyber)
                   .addNetworkExtrasBundle(TapjoyAdapter::class.java, extrasTapjoy)

@@ -96,9 +96,11 @@ import common.ItemClickCallBack
 import common.MainNativeAdListener
 import common.MenuAdapter
 import common.RecyclerItemClickListener
+import dataconsent.DataUseConsents
 import databinding.ActivityMainBinding
 import databinding.DialogBinding
 import databinding.NativeAdBinding
+import gdpr.GdprConsent
 import io.reactivex.disposables.Disposable
 import java.io.Serializable
 import java.util.Locale
@@ -109,8 +111,8 @@ import logging.ErrorLogger
 import menu.DrawerMenuItem
 import org.json.JSONException
 import org.json.JSONObject
+import privacy.PrivacyPolicyProvider
 import settings.AppSettings
-import uc.t_2
 import util.Utils
 
 class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
@@ -270,14 +272,14 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         try {
             val appOptions = AdColonyMediationAdapter.getAppOptions()
             appOptions.setPrivacyFrameworkRequired("GDPR", true)
-            appOptions.e("GDPR")
+            appOptions.applyPrivacyConsent("GDPR")
             appOptions.setPrivacyFrameworkRequired("CCPA", true)
-            appOptions.e("CCPA")
+            appOptions.applyPrivacyConsent("CCPA")
         } catch (e: java.lang.Exception) {
             ErrorLogger.log(logTag, "loadInterstitialConnectByVPN", e, "AdColony settings")
         }
         try {
-            b0.c_2.f(this, t5.e_2(t5.e_2.a_2.NON_BEHAVIORAL))
+            DataUseConsents.addDataUseConsent(this, GdprConsent(GdprConsent.Level.NON_BEHAVIORAL))
         } catch (e: java.lang.Exception) {
             ErrorLogger.log(logTag, "loadInterstitialConnectByVPN", e, "Chartboost settings")
         }
@@ -329,10 +331,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             ErrorLogger.log(logTag, "loadInterstitialConnectByVPN", e, "Vungle settings")
         }
         try {
-            val tapjoyPrivacy = t_2.S()
-            tapjoyPrivacy.h()
-            tapjoyPrivacy.j()
-            t_2.S().i()
+            val tapjoyPrivacy = PrivacyPolicyProvider.getPolicy()
+            tapjoyPrivacy.applyGdpr()
+            tapjoyPrivacy.applyUserConsent()
+            PrivacyPolicyProvider.getPolicy().applyConsentAge()
         } catch (e: java.lang.Exception) {
             ErrorLogger.log(logTag, "loadInterstitialConnectByVPN", e, "Tapjoy settings")
         }
@@ -417,14 +419,14 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         try {
             val appOptions = AdColonyMediationAdapter.getAppOptions()
             appOptions.setPrivacyFrameworkRequired("GDPR", true)
-            appOptions.e("GDPR")
+            appOptions.applyPrivacyConsent("GDPR")
             appOptions.setPrivacyFrameworkRequired("CCPA", true)
-            appOptions.e("CCPA")
+            appOptions.applyPrivacyConsent("CCPA")
         } catch (e: java.lang.Exception) {
             ErrorLogger.log(logTag, "loadRewardInterstitialConnectByVPN", e, "AdColony settings")
         }
         try {
-            b0.c_2.f(this, t5.e_2(t5.e_2.a_2.NON_BEHAVIORAL))
+            DataUseConsents.addDataUseConsent(this, GdprConsent(GdprConsent.Level.NON_BEHAVIORAL))
         } catch (e: java.lang.Exception) {
             ErrorLogger.log(logTag, "loadRewardInterstitialConnectByVPN", e, "Chartboost settings")
         }
@@ -476,10 +478,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             ErrorLogger.log(logTag, "loadRewardInterstitialConnectByVPN", e, "Vungle settings")
         }
         try {
-            val tapjoyPrivacy = t_2.S()
-            tapjoyPrivacy.h()
-            tapjoyPrivacy.j()
-            t_2.S().i()
+            val tapjoyPrivacy = PrivacyPolicyProvider.getPolicy()
+            tapjoyPrivacy.applyGdpr()
+            tapjoyPrivacy.applyUserConsent()
+            PrivacyPolicyProvider.getPolicy().applyConsentAge()
         } catch (e: java.lang.Exception) {
             ErrorLogger.log(logTag, "loadRewardInterstitialConnectByVPN", e, "Tapjoy settings")
         }
@@ -1046,7 +1048,17 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                     if (showDisconnectNativeAd) loadNativeAd()
                     // When ads are not loaded through the VPN, no interstitial load ever enables
                     // the disconnect button. It is therefore enabled here straight away.
-                    if (!AppSettings.SettingKey.LOAD_ADS_BY_VPN.getBoolean()) {
+                    // Through the VPN, the disconnect ads whose flags are on are loaded here, and
+                    // their load callbacks enable the button. With none to load, it is enabled now.
+                    val loadRewardedDisconnectAd = AppSettings.SettingKey.REW_INT_DIS_ACTIVE.getBoolean()
+                            && AppSettings.SettingKey.REWARD_INTERSTITIAL_DIS_CONNECT_AD_UNIT.getString() != null
+                    val loadInterstitialDisconnectAd = AppSettings.SettingKey.INT_DIS_ACTIVE.getBoolean()
+                            && AppSettings.SettingKey.INTERSTITIAL_DISCONNECT_AD_UNIT.getString() != null
+                    if (AppSettings.SettingKey.LOAD_ADS_BY_VPN.getBoolean()) {
+                        if (loadRewardedDisconnectAd) loadRewardedInterstitialDisconnectAd()
+                        if (loadInterstitialDisconnectAd) loadInterstitialDisconnectAd()
+                    }
+                    if (!AppSettings.SettingKey.LOAD_ADS_BY_VPN.getBoolean() || !(loadRewardedDisconnectAd || loadInterstitialDisconnectAd)) {
                         (rDisconnectDialogBinding.mainView as ButtonRegular).setTextColor(Color.WHITE)
                         (rDisconnectDialogBinding.mainView as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
                         (rDisconnectDialogBinding.mainView as ButtonRegular).isEnabled = true

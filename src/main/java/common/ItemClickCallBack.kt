@@ -1,0 +1,7 @@
+package common
+
+import android.view.View
+
+interface ItemClickCallBack {
+    fun intentClickCallBack(view: View, position: Int)
+}

@@ -1,0 +1,3 @@
+package menu
+
+data class DrawerMenuItem(val icon: Int, val title: String)
