@@ -1,7 +1,9 @@
 package com.selrabex.jimbo2023.app
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -31,11 +33,12 @@ class Phone {
     private val stack = ArrayList<ActivityController<out Activity>>()
     val services = HashMap<String, ServiceController<out Service>>()
     val external = ArrayList<Intent>()
+    val opened = ArrayList<Activity>()
     val top: Activity get() = stack.last().get()
 
     /** Launches the app from the launcher, on a phone with Wi-Fi or with no network at all. */
-    fun launch(online: Boolean = true): MainActivity {
-        setNetwork(online)
+    fun launch(online: Boolean = true, transport: Int = NetworkCapabilities.TRANSPORT_WIFI): MainActivity {
+        setNetwork(online, transport)
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle()
         return stack.first().get() as MainActivity
@@ -55,8 +58,10 @@ class Phone {
                 busy = true
             }
             if (stack.isNotEmpty() && top.isFinishing) {
-                stack.removeAt(stack.size - 1).pause().stop().destroy()
+                val finished = stack.removeAt(stack.size - 1).pause()
                 stack.lastOrNull()?.restart()?.resume()
+                finished.stop().destroy()
+                showTopTask(stack.lastOrNull()?.get()?.componentName)
                 busy = true
             }
         }
@@ -85,13 +90,13 @@ class Phone {
         settle()
     }
 
-    private fun setNetwork(up: Boolean) {
+    private fun setNetwork(up: Boolean, transport: Int = NetworkCapabilities.TRANSPORT_WIFI) {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setDefaultNetworkActive(up)
         if (up) {
-            val wifi = ShadowNetworkCapabilities.newInstance()
-            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addTransportType(transport)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         }
     }
 
@@ -110,14 +115,23 @@ class Phone {
     fun closeAll() {
         while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).pause().stop().destroy()
         services.values.forEach { it.destroy() }
+        services.clear()
     }
 
     private fun open(intent: Intent) {
         val previous = stack.lastOrNull()
         previous?.pause()
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        showTopTask(intent.component)
         stack.add(Robolectric.buildActivity(type, intent).setup())
+        opened.add(top)
         previous?.stop()
+    }
+
+    /** What ActivityManager.getRunningTasks tells the app: its task, with the top activity. */
+    private fun showTopTask(topActivity: ComponentName?) {
+        val task = ActivityManager.RunningTaskInfo().also { it.topActivity = topActivity }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(task))
     }
 
     private fun startService(intent: Intent) {
