@@ -6,6 +6,7 @@ package com.google.android.gms.ads
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
@@ -24,6 +25,7 @@ internal object AdServer {
 
     fun show(callback: FullScreenContentCallback?, reward: (() -> Unit)? = null) {
         Handler(Looper.getMainLooper()).post {
+            Log.i("Ads", "full-screen ad shown")
             callback?.onAdShowedFullScreenContent()
             reward?.invoke()
             callback?.onAdDismissedFullScreenContent()

@@ -10,6 +10,7 @@ import com.capravpn.vpnpro.R
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
+import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,6 +131,16 @@ class ConnectTest {
         assertEquals("Not connected", main.text(R.id.tv_connection_status))
         phone.passSeconds(2)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun serverChosenInAnOlderVersionMovesIntoMmkvAtLaunch() {
+        @Suppress("DEPRECATION")
+        val legacy = android.preference.PreferenceManager.getDefaultSharedPreferences(phone.app)
+        legacy.edit().putString("SELECTED_SERVER", link).commit()
+        phone.launch()
+        phone.settleUntil { MMKV.defaultMMKV()!!.decodeString("SELECTED_SERVER") == link }
+        phone.settleUntil { !legacy.contains("SELECTED_SERVER") }
     }
 
     @Test
