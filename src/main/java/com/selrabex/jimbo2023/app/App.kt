@@ -21,9 +21,12 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         startedActivities++
     }
 
-    /** When no activity of the app is started any more, the app has gone to the background. */
+    /**
+     * When no activity of the app is started any more, the app has gone to the background; an
+     * activity stopped only to be recreated does not count.
+     */
     override fun onActivityStopped(activity: Activity) {
-        if (--startedActivities == 0) {
+        if (--startedActivities == 0 && !activity.isChangingConfigurations) {
             sendBroadcast(Intent("capravpncheckConnectActivitySeenIntentFilter"))
         }
     }
