@@ -14,7 +14,6 @@ import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,22 +23,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import settings.AppSettings.SettingKey
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     private val phone = Phone()
-    private val server = ServerSocket(0)
-    private val link = "vless://id@localhost:${server.localPort}#Local"
+    private val link = phone.localLink
 
     @Before
     fun vpnAllowed() = ShadowVpnService.setPrepareResult(null)
 
     @After
-    fun closeApp() {
-        phone.closeAll()
-        server.close()
-    }
+    fun closeApp() = phone.shutDown()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick().also { phone.settle() }
@@ -111,7 +105,7 @@ class ConnectTest {
 
     @Test
     fun serverThatDoesNotAnswerOffersAnotherServer() {
-        server.close()
+        phone.localServer.close()
         val main = connect()
         phone.settleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()

@@ -19,13 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import settings.AppSettings.SettingKey
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectingScreenTest {
     private val phone = Phone()
-    private val server = ServerSocket(0)
-    private val link = "vless://id@localhost:${server.localPort}#Local"
+    private val link = phone.localLink
 
     @Before
     fun adsOn() {
@@ -36,10 +34,7 @@ class ConnectingScreenTest {
     }
 
     @After
-    fun closeApp() {
-        phone.closeAll()
-        server.close()
-    }
+    fun closeApp() = phone.shutDown()
 
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun status(main: MainActivity) = main.window.decorView.text(R.id.tv_connection_status)
@@ -70,7 +65,7 @@ class ConnectingScreenTest {
 
     @Test
     fun throughTheVpnAServerThatDoesNotAnswerShowsTheErrorAndStops() {
-        server.close()
+        phone.localServer.close()
         val main = connect(byVpn = true)
         val connecting = phone.top as ConnectingActivity
         phone.settleUntil { connecting.connectionFailed }

@@ -26,7 +26,7 @@ class DrawerAndLanguageTest {
     private val phone = Phone()
 
     @After
-    fun closeApp() = phone.closeAll()
+    fun closeApp() = phone.shutDown()
 
     private val main get() = phone.top as MainActivity
     private val drawer get() = main.findViewById<View>(R.id.drawer_menu)!!

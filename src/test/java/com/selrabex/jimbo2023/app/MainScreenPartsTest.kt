@@ -23,28 +23,23 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import settings.AppSettings.SettingKey
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenPartsTest {
     private val phone = Phone()
-    private val server = ServerSocket(0)
 
     @Before
     fun vpnAllowed() = ShadowVpnService.setPrepareResult(null)
 
     @After
-    fun closeApp() {
-        phone.closeAll()
-        server.close()
-    }
+    fun closeApp() = phone.shutDown()
 
     private fun MainActivity.status() = findViewById<TextView>(R.id.tv_connection_status)!!.text.toString()
     private fun adsShown() = ShadowLog.getLogsForTag("Ads").size
     private fun vpnRunning() = V2RayVpnService::class.java.name in phone.services
 
     private fun launchAndConnect(): MainActivity {
-        Phone.useServers("vless://id@localhost:${server.localPort}#Local")
+        Phone.useServers(phone.localLink)
         val main = phone.launch()
         phone.chooseServer(main, "Local server")
         main.findViewById<View>(R.id.btn_connect)!!.performClick()

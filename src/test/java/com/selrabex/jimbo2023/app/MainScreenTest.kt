@@ -17,7 +17,7 @@ class MainScreenTest {
     private val phone = Phone()
 
     @After
-    fun closeApp() = phone.closeAll()
+    fun closeApp() = phone.shutDown()
 
     @Test
     fun launcherOpensTheDisconnectedMainScreen() {

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.capravpn.vpnpro.R
 import util.Utils
 import java.io.File
+import java.net.ServerSocket
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +36,10 @@ class Phone {
     val external = ArrayList<Intent>()
     val opened = ArrayList<Activity>()
     val top: Activity get() = stack.last().get()
+
+    /** A server on this machine that answers TCP connects, and the share link that names it. */
+    val localServer = ServerSocket(0)
+    val localLink = "vless://id@localhost:${localServer.localPort}#Local"
 
     /** Launches the app from the launcher, on a phone with Wi-Fi or with no network at all. */
     fun launch(online: Boolean = true, transport: Int = NetworkCapabilities.TRANSPORT_WIFI): MainActivity {
@@ -110,6 +115,12 @@ class Phone {
     fun home() {
         stack.last().pause().stop()
         settle()
+    }
+
+    /** Closes the app and the local server at the end of a test. */
+    fun shutDown() {
+        closeAll()
+        localServer.close()
     }
 
     fun closeAll() {

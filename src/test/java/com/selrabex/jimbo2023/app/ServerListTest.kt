@@ -24,7 +24,7 @@ class ServerListTest {
     private val serversFile get() = File(Utils.getAssetPath(phone.app), "servers.json")
 
     @After
-    fun closeApp() = phone.closeAll()
+    fun closeApp() = phone.shutDown()
 
     private fun openServerList(main: MainActivity): List<String> {
         main.findViewById<View>(R.id.btn_servers)!!.performClick()

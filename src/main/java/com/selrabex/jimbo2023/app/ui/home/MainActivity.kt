@@ -1054,11 +1054,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                             && AppSettings.SettingKey.REWARD_INTERSTITIAL_DIS_CONNECT_AD_UNIT.getString() != null
                     val loadInterstitialDisconnectAd = AppSettings.SettingKey.INT_DIS_ACTIVE.getBoolean()
                             && AppSettings.SettingKey.INTERSTITIAL_DISCONNECT_AD_UNIT.getString() != null
-                    if (AppSettings.SettingKey.LOAD_ADS_BY_VPN.getBoolean()) {
+                    if (AppSettings.SettingKey.LOAD_ADS_BY_VPN.getBoolean() && (loadRewardedDisconnectAd || loadInterstitialDisconnectAd)) {
                         if (loadRewardedDisconnectAd) loadRewardedInterstitialDisconnectAd()
                         if (loadInterstitialDisconnectAd) loadInterstitialDisconnectAd()
-                    }
-                    if (!AppSettings.SettingKey.LOAD_ADS_BY_VPN.getBoolean() || !(loadRewardedDisconnectAd || loadInterstitialDisconnectAd)) {
+                    } else {
                         (rDisconnectDialogBinding.mainView as ButtonRegular).setTextColor(Color.WHITE)
                         (rDisconnectDialogBinding.mainView as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
                         (rDisconnectDialogBinding.mainView as ButtonRegular).isEnabled = true
