@@ -1,9 +1,13 @@
 package com.selrabex.jimbo2023.app
 
 import android.net.NetworkCapabilities
+import android.preference.PreferenceManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.capravpn.vpnpro.R
+import com.fyber.inneractive.sdk.external.InneractiveAdManager
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
@@ -55,9 +59,12 @@ class ConnectingScreenTest {
     fun throughTheVpnAFastServerShowsTheConnectAdThenConnects() {
         SettingKey.REW_INT_CON_ACTIVE.setBoolean(true)
         SettingKey.REWARD_INTERSTITIAL_CONNECT_AD_UNIT.setString("rewarded-connect")
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("IABTCF_TCString", "CPtcf").apply()
         val main = connect(byVpn = true)
         phone.settleUntil { phone.top is MainActivity && phone.opened.any { it is ConnectingActivity } }
         assertTrue(analyticsEvents().any { it.startsWith("RewIntConReqload50.3") && "ByVPN" in it })
+        assertEquals("CPtcf", InneractiveAdManager.consent["gdprString"])
+        assertEquals("", InneractiveAdManager.consent["usPrivacy"])
         assertFalse(analyticsEvents().any { it.startsWith("IntConReqLoad50.3") })
         assertEquals("Connected", status(main))
         assertTrue(V2RayVpnService::class.java.name in phone.services)
@@ -97,6 +104,13 @@ class ConnectingScreenTest {
     }
 
     @Test
+    fun throughTheVpnOnEthernetNoAdLoadsAndTheCheckStillConnects() {
+        val main = connect(byVpn = true, transport = NetworkCapabilities.TRANSPORT_ETHERNET)
+        phone.settleUntil { phone.top is MainActivity }
+        assertEquals("Connected", status(main))
+    }
+
+    @Test
     fun anEmptyConnectAdUnitFailsAndTheFlowGoesOn() {
         SettingKey.REW_INT_CON_ACTIVE.setBoolean(true)
         SettingKey.REWARD_INTERSTITIAL_CONNECT_AD_UNIT.setString("")
@@ -114,8 +128,9 @@ class ConnectingScreenTest {
             phone.closeAll()
             SettingKey.IS_IRANIAN_USER.setBoolean(iranianUser)
             connect(byVpn = false)
-            val slot = phone.top.findViewById<View>(R.id.fl_native_ad)!!
+            val slot = phone.top.findViewById<ViewGroup>(R.id.fl_native_ad)!!
             assertEquals(if (iranianUser) View.GONE else View.VISIBLE, slot.visibility)
+            assertEquals(!iranianUser, slot.getChildAt(0) is NativeAdView)
         }
     }
 

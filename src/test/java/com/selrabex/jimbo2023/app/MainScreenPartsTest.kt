@@ -91,6 +91,7 @@ class MainScreenPartsTest {
 
     @Test
     fun mainPageNativeBannerIsFilledWhenItsSettingsSaySo() {
+        SettingKey.SHOW_ADMOB_ADS.setBoolean(true)
         SettingKey.BANNER_NATIVE_AD_UNIT_2.setString("native-main")
         for (active in listOf(true, false)) {
             phone.closeAll()

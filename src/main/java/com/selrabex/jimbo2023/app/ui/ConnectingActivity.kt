@@ -17,14 +17,18 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import android.preference.PreferenceManager
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
+import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.core.content.ContextCompat
 import ads.SharedAds
 import com.capravpn.vpnpro.R
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
@@ -42,6 +46,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.material.datepicker.b_2
@@ -113,8 +118,9 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
     const val DEFAULT_CODE = 0
 
     /**
-     * Shows or hides the native ad slot and, when a network is available and the VPN is not yet
-     * connected, loads the connect ad or hands over to the ping result.
+     * Shows or hides the native ad slot and, when a network is available and the tunnel is up,
+     * loads the connect ad. Otherwise, or with no connect ad configured, it hands over to the ping
+     * result.
      */
     fun loadConnectAd(activity: ConnectingActivity) {
         if (activity.shouldShowNativeAd()) {
@@ -231,8 +237,11 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 )
               }
               try {
-                val myGdprConsentString = "myGdprConsentString"
-                val myUSPrivacyString = "myUSPrivacyString"
+                // The consent strings are those a consent tool stored under the IAB keys, or
+                // empty when none did.
+                val consentPrefs = PreferenceManager.getDefaultSharedPreferences(activity)
+                val myGdprConsentString = consentPrefs.getString("IABTCF_TCString", "")!!
+                val myUSPrivacyString = consentPrefs.getString("IABUSPrivacy_String", "")!!
 
                 InneractiveAdManager.setGdprConsent(true)
                 InneractiveAdManager.setGdprConsentString(myGdprConsentString)
@@ -390,8 +399,11 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 )
               }
               try {
-                val myGdprConsentString = "myGdprConsentString"
-                val myUSPrivacyString = "myUSPrivacyString"
+                // The consent strings are those a consent tool stored under the IAB keys, or
+                // empty when none did.
+                val consentPrefs = PreferenceManager.getDefaultSharedPreferences(activity)
+                val myGdprConsentString = consentPrefs.getString("IABTCF_TCString", "")!!
+                val myUSPrivacyString = consentPrefs.getString("IABUSPrivacy_String", "")!!
 
                 InneractiveAdManager.setGdprConsent(true)
                 InneractiveAdManager.setGdprConsentString(myGdprConsentString)
@@ -451,7 +463,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
             // after an ad.
             activity.handlePingResult()
           }
-        }
+        } else activity.handlePingResult()
     }
   }
 
@@ -561,7 +573,13 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
       }
       // This registration is undone in onDestroy. The two calls must stay paired, because
       // unregistering a receiver that was never registered throws IllegalArgumentException.
-      registerReceiver(messageReceiver, IntentFilter("com.capravpn.vpnpro.action.activity"))
+      // Not exported: only this app's own service may send the delay result.
+      ContextCompat.registerReceiver(
+        this,
+        messageReceiver,
+        IntentFilter("com.capravpn.vpnpro.action.activity"),
+        ContextCompat.RECEIVER_NOT_EXPORTED,
+      )
       // The same flag is set again on every resume.
       AppSettings.SettingKey.IS_CONNECTING_ACTIVITY_NOT_SEEN.setBoolean(true)
       if (intent.hasExtra("Config")) intent.getStringExtra("Config")!!
@@ -682,8 +700,11 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 ErrorLogger.log(logTag, "loadRewardInterstitialConnectByVPN", e, "unity settings")
               }
               try {
-                val myGdprConsentString = "myGdprConsentString"
-                val myUSPrivacyString = "myUSPrivacyString"
+                // The consent strings are those a consent tool stored under the IAB keys, or
+                // empty when none did.
+                val consentPrefs = PreferenceManager.getDefaultSharedPreferences(this)
+                val myGdprConsentString = consentPrefs.getString("IABTCF_TCString", "")!!
+                val myUSPrivacyString = consentPrefs.getString("IABUSPrivacy_String", "")!!
 
                 InneractiveAdManager.setGdprConsent(true)
                 InneractiveAdManager.setGdprConsentString(myGdprConsentString)
@@ -791,8 +812,11 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 ErrorLogger.log(logTag, "loadInterstitialConnectByVPN", e, "unity settings")
               }
               try {
-                val myGdprConsentString = "myGdprConsentString"
-                val myUSPrivacyString = "myUSPrivacyString"
+                // The consent strings are those a consent tool stored under the IAB keys, or
+                // empty when none did.
+                val consentPrefs = PreferenceManager.getDefaultSharedPreferences(this)
+                val myGdprConsentString = consentPrefs.getString("IABTCF_TCString", "")!!
+                val myUSPrivacyString = consentPrefs.getString("IABUSPrivacy_String", "")!!
 
                 InneractiveAdManager.setGdprConsent(true)
                 InneractiveAdManager.setGdprConsentString(myGdprConsentString)
@@ -1056,10 +1080,16 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
 
       val builder = AdLoader.Builder(this, adUnitId)
 
-      // The slot becomes visible only once an ad has arrived. The ad is kept so onDestroy can
-      // destroy it.
-      builder.forNativeAd({
-          this@ConnectingActivity.nativeAd = it
+      // The slot becomes visible only once an ad has arrived, filled with the ad's view. The ad is
+      // kept so onDestroy can destroy it.
+      builder.forNativeAd({ ad ->
+          this@ConnectingActivity.nativeAd = ad
+          val adView = layoutInflater.inflate(R.layout.native_ad, null) as NativeAdView
+          adView.headlineView = adView.findViewById<TextView>(R.id.ad_headline)!!.apply { setText(ad.headline) }
+          adView.bodyView = adView.findViewById<TextView>(R.id.ad_body)!!.apply { setText(ad.body) }
+          adView.callToActionView = adView.findViewById<Button>(R.id.ad_call_to_action)!!.apply { setText(ad.callToAction) }
+          adView.setNativeAd(ad)
+          (binding?.b as FrameLayout?)?.run { removeAllViews(); addView(adView) }
           (binding?.b as FrameLayout?)?.visibility = View.VISIBLE
       })
 

@@ -20,6 +20,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.util.Log
 import android.view.View
 import android.view.Window
@@ -318,8 +319,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         }
         try {
             InneractiveAdManager.setGdprConsent(true)
-            InneractiveAdManager.setGdprConsentString("myGdprConsentString")
-            InneractiveAdManager.setUSPrivacyString("myUSPrivacyString")
+            // The consent strings are those a consent tool stored under the IAB keys, or empty.
+            val consentPrefs = PreferenceManager.getDefaultSharedPreferences(this)
+            InneractiveAdManager.setGdprConsentString(consentPrefs.getString("IABTCF_TCString", "")!!)
+            InneractiveAdManager.setUSPrivacyString(consentPrefs.getString("IABUSPrivacy_String", "")!!)
         } catch (e: java.lang.Exception) {
             ErrorLogger.log(logTag, "loadInterstitialConnectByVPN", e, "Fyber settings")
         }
@@ -465,8 +468,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         }
         try {
             InneractiveAdManager.setGdprConsent(true)
-            InneractiveAdManager.setGdprConsentString("myGdprConsentString")
-            InneractiveAdManager.setUSPrivacyString("myUSPrivacyString")
+            // The consent strings are those a consent tool stored under the IAB keys, or empty.
+            val consentPrefs = PreferenceManager.getDefaultSharedPreferences(this)
+            InneractiveAdManager.setGdprConsentString(consentPrefs.getString("IABTCF_TCString", "")!!)
+            InneractiveAdManager.setUSPrivacyString(consentPrefs.getString("IABUSPrivacy_String", "")!!)
         } catch (e: java.lang.Exception) {
             ErrorLogger.log(logTag, "loadRewardInterstitialConnectByVPN", e, "Fyber settings")
         }
@@ -1474,6 +1479,9 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         try {
             timerServiceIntent = Intent(applicationContext, ConnectionTimerService::class.java)
             _binding = ActivityMainBinding.inflate(layoutInflater)
+            // A window feature must be requested before the content is set; smart mode below API
+            // 30 drops the title here and goes full screen further down.
+            if (AppSettings.SettingKey.SMART_ACTIVE.getBoolean() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(binding.root)
             AppSettings.SettingKey.IS_CONNECTING_ACTIVITY_NOT_SEEN.setBoolean(false)
             ContextCompat.registerReceiver(
@@ -1599,13 +1607,11 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                     e.printStackTrace()
                 }
                 // In smart mode the system bars are hidden. API 30 and later use the insets
-                // controller; older versions use the full-screen window flag.
+                // controller; older versions use the full-screen window flag (their title was
+                // dropped before setContentView).
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     window.decorView.windowInsetsController?.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                    // requestWindowFeature is normally only honoured before content is set, and
-                    // setContentView has already run at this point.
-                    requestWindowFeature(Window.FEATURE_NO_TITLE)
                     window.setFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -1678,7 +1684,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         ConnectivityReceiver.connectivityReceiverListener = this@MainActivity
 
         // admob
-        val loadNativeAd = !AppSettings.SettingKey.SHOW_ADMOB_ADS.getBoolean()
+        val loadNativeAd = AppSettings.SettingKey.SHOW_ADMOB_ADS.getBoolean()
                 && !AppSettings.SettingKey.BANNER_NATIVE_AD_UNIT_2.getString()
             .isNullOrEmpty() && AppSettings.SettingKey.BANNER_NATIVE_ACTIVE_2.getBoolean() && (!AppSettings.SettingKey.LOAD_ADS_BY_VPN.getBoolean() || !AppSettings.SettingKey.CONNECTION_STATUS.getBoolean()) && (!AppSettings.SettingKey.IS_IRANIAN_USER.getBoolean() || AppSettings.SettingKey.BANNER_NATIVE2_IN_IRAN.getBoolean())
                 && !AppSettings.SettingKey.SHOW_PERSONAL_ADS.getBoolean()
