@@ -1089,7 +1089,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
           adView.bodyView = adView.findViewById<TextView>(R.id.ad_body)!!.apply { setText(ad.body) }
           adView.callToActionView = adView.findViewById<Button>(R.id.ad_call_to_action)!!.apply { setText(ad.callToAction) }
           adView.setNativeAd(ad)
-          (binding?.b as FrameLayout?)?.run { removeAllViews(); addView(adView) }
+          (binding?.b as FrameLayout?)?.addView(adView)
           (binding?.b as FrameLayout?)?.visibility = View.VISIBLE
       })
 
