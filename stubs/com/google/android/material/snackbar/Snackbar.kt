@@ -1,5 +1,5 @@
 // Stand-in for Material Components' Snackbar (not served by the registries here): a bar at the bottom
-// of the view's window, under the name the app's code calls it by.
+// of the view's window, showing its text.
 package com.google.android.material.snackbar
 
 import android.graphics.Color
@@ -7,9 +7,13 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.TextView
 
 class Snackbar private constructor(private val parent: ViewGroup) {
-    val view: View = View(parent.context).apply { setBackgroundColor(Color.DKGRAY) }
+    val view: TextView = TextView(parent.context).apply {
+        setBackgroundColor(Color.DKGRAY)
+        setTextColor(Color.WHITE)
+    }
     var duration: Int = LENGTH_SHORT
 
     fun show() {
@@ -28,6 +32,10 @@ class Snackbar private constructor(private val parent: ViewGroup) {
         const val LENGTH_SHORT = -1
 
         @JvmStatic
-        fun k(view: View?): Snackbar = Snackbar(view!!.rootView as ViewGroup)
+        fun make(view: View, text: CharSequence, duration: Int): Snackbar =
+            Snackbar(view.rootView as ViewGroup).also {
+                it.view.text = text
+                it.duration = duration
+            }
     }
 }

@@ -22,12 +22,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.FrameLayout
-import android.widget.ImageButton
-import android.widget.ImageView
-import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 import ads.SharedAds
 import com.capravpn.vpnpro.R
@@ -49,18 +44,15 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
-import com.google.android.material.datepicker.b_2
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.inmobi.sdk.InMobiSdk
 import com.ironsource.mediationsdk.IronSource
 import com.selrabex.jimbo2023.app.App
-import com.selrabex.jimbo2023.app.ui.cv.ButtonRegular
-import com.selrabex.jimbo2023.app.ui.cv.TextViewExtraBold
-import com.selrabex.jimbo2023.app.ui.cv.TextViewRegular
 import com.jirbo.adcolony.AdColonyAdapter
 import com.unity3d.ads.metadata.MetaData
 import com.vungle.warren.Vungle
 import common.BaseActivity
+import databinding.ActivityConnectingBinding
 import java.io.Serializable
 import java.util.Locale
 import org.json.JSONException
@@ -78,7 +70,7 @@ import logging.ErrorLogger
 import text.TextHelper
 
 class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
-  var binding: b_2? = null
+  var binding: ActivityConnectingBinding? = null
   var connectedFinish = false
   var inAppFlow = false
 
@@ -126,7 +118,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
         if (activity.shouldShowNativeAd()) {
           activity.loadNativeAd()
         } else {
-          (activity.binding!!.b as FrameLayout).visibility = View.GONE
+          activity.binding!!.flNativeAd.visibility = View.GONE
         }
         val connectivityManager: ConnectivityManager =
           activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -554,10 +546,10 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
     // If anything here throws, binding may still be null and the !! calls after the catch will
     // throw.
     try {
-      binding = b_2.a(layoutInflater)
-      setContentView(binding!!.a as LinearLayoutCompat)
-      (binding!!.c as ImageButton).visibility = View.INVISIBLE
-      (binding!!.d as ButtonRegular).visibility = View.INVISIBLE
+      binding = ActivityConnectingBinding.inflate(layoutInflater)
+      setContentView(binding!!.root)
+      binding!!.btnClose.visibility = View.INVISIBLE
+      binding!!.btnAction.visibility = View.INVISIBLE
       try {
         // On Android 8.0 (API 26), requesting a fixed orientation throws for translucent or
         // floating activities, so that release stays unspecified. Every other release locks to
@@ -583,13 +575,13 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
       // The same flag is set again on every resume.
       AppSettings.SettingKey.IS_CONNECTING_ACTIVITY_NOT_SEEN.setBoolean(true)
       if (intent.hasExtra("Config")) intent.getStringExtra("Config")!!
-      (binding!!.h as TextViewExtraBold).text =
+      binding!!.tvTitle.text =
         resources.getString(R.string.txt_checking_connection)
     } catch (e: Exception) {
       ErrorLogger.log(logTag, "onCreate", e, "")
     }
-    (binding!!.d as ButtonRegular).setOnClickListener(ButtonClickListener(this, DEFAULT_CODE))
-    (binding!!.c as ImageButton).setOnClickListener(ButtonClickListener(this, 1))
+    binding!!.btnAction.setOnClickListener(ButtonClickListener(this, DEFAULT_CODE))
+    binding!!.btnClose.setOnClickListener(ButtonClickListener(this, 1))
 
     // With LOAD_ADS_BY_VPN, ads wait until the service has measured the delay. The reply (key 61)
     // reaches messageReceiver, which calls loadConnectAd. Otherwise ads are requested right away
@@ -880,7 +872,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
         if (shouldShowNativeAd()) {
           loadNativeAd()
         } else {
-          (binding!!.b as FrameLayout).visibility = View.GONE
+          binding!!.flNativeAd.visibility = View.GONE
         }
     }
 
@@ -1012,17 +1004,17 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
 
     // Without a network this leaves the screen in its checking state.
     if (isConnected) {
-      (binding!!.h as TextViewExtraBold).text =
+      binding!!.tvTitle.text =
         resources.getString(R.string.txt_connected_connection)
-      (binding!!.f as ProgressBar).visibility = View.GONE
-      (binding!!.d as ButtonRegular).visibility = View.VISIBLE
-      (binding!!.d as ButtonRegular).setTextColor(Color.GREEN)
-      (binding!!.c as ImageButton).visibility = View.VISIBLE
+      binding!!.pbChecking.visibility = View.GONE
+      binding!!.btnAction.visibility = View.VISIBLE
+      binding!!.btnAction.setTextColor(Color.GREEN)
+      binding!!.btnClose.visibility = View.VISIBLE
       // On the direct path (no VPN measurement) connectionText was never assigned, so the result
       // line stays hidden.
       if (::connectionText.isInitialized) {
-        (binding!!.g as TextViewRegular).visibility = View.VISIBLE
-        (binding!!.g as TextViewRegular).text = connectionText
+        binding!!.tvResult.visibility = View.VISIBLE
+        binding!!.tvResult.text = connectionText
       }
     }
   }
@@ -1033,16 +1025,16 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
       // The delay goes into the message as text. For example, a failed measurement shows "-1".
       connectionText =
         getString(R.string.connection_test_error, pingTime.toString())
-      (binding!!.d as ButtonRegular).text = getString(R.string.select_new_server)
-      (binding!!.d as ButtonRegular).visibility = View.VISIBLE
-      (binding!!.c as ImageButton).visibility = View.GONE
-      (binding!!.d as ButtonRegular).setTextColor(Color.RED)
-      (binding!!.h as TextViewExtraBold).text = getString(R.string.try_other_server)
-      (binding!!.e as ImageView).visibility = View.VISIBLE
-      (binding!!.f as ProgressBar).visibility = View.GONE
+      binding!!.btnAction.text = getString(R.string.select_new_server)
+      binding!!.btnAction.visibility = View.VISIBLE
+      binding!!.btnClose.visibility = View.GONE
+      binding!!.btnAction.setTextColor(Color.RED)
+      binding!!.tvTitle.text = getString(R.string.try_other_server)
+      binding!!.ivError.visibility = View.VISIBLE
+      binding!!.pbChecking.visibility = View.GONE
       connectionFailed = true
-      (binding!!.g as TextViewRegular).visibility = View.VISIBLE
-      (binding!!.g as TextViewRegular).text = connectionText
+      binding!!.tvResult.visibility = View.VISIBLE
+      binding!!.tvResult.text = connectionText
       // A failed test also stops the VPN service, so the user picks a new server from a
       // disconnected state.
       sendBroadcast(
@@ -1089,8 +1081,8 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
           adView.bodyView = adView.findViewById<TextView>(R.id.ad_body)!!.apply { setText(ad.body) }
           adView.callToActionView = adView.findViewById<Button>(R.id.ad_call_to_action)!!.apply { setText(ad.callToAction) }
           adView.setNativeAd(ad)
-          (binding?.b as FrameLayout?)?.addView(adView)
-          (binding?.b as FrameLayout?)?.visibility = View.VISIBLE
+          binding?.flNativeAd?.addView(adView)
+          binding?.flNativeAd?.visibility = View.VISIBLE
       })
 
       // Video in the native ad starts muted.

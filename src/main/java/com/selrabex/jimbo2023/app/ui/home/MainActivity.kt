@@ -1265,7 +1265,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             // Losing the network shows an indefinite snackbar and forces the disconnected UI. Only
             // the latest snackbar is kept, for dismissal when the network returns.
             if (!isConnected) {
-                val snackbar = Snackbar.k(findViewById(R.id.drawer_layout))
+                val snackbar = Snackbar.make(findViewById<View>(R.id.drawer_layout)!!, "", Snackbar.LENGTH_SHORT)
                 networkSnackbar = snackbar
                 snackbar.duration = Snackbar.LENGTH_INDEFINITE
                 snackbar.show()
