@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.capravpn.vpnpro.R
+import com.selrabex.jimbo2023.app.ui.cv.TextViewBold
 
 /** The views of layout/activity_main that the main screen uses. */
 class ActivityMainBinding private constructor(val root: DrawerLayout) {
@@ -39,8 +40,8 @@ class ActivityMainBinding private constructor(val root: DrawerLayout) {
     }
 
     class SpeedLayoutBinding(val root: View) {
-        val tvDownloadSpeed: View = root.findViewById(R.id.tv_download_speed)!!
-        val tvUploadSpeed: View = root.findViewById(R.id.tv_upload_speed)!!
+        val tvDownloadSpeed: TextViewBold = root.findViewById(R.id.tv_download_speed)!!
+        val tvUploadSpeed: TextViewBold = root.findViewById(R.id.tv_upload_speed)!!
     }
 
     companion object {

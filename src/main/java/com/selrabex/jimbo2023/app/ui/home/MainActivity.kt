@@ -28,10 +28,6 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
-import android.widget.Button
-import android.widget.ImageView
-import android.widget.RatingBar
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
@@ -65,10 +61,8 @@ import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
-import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
@@ -82,9 +76,6 @@ import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.app.dto.LocationModel
 import com.selrabex.jimbo2023.app.services.ConnectionTimerService
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
-import com.selrabex.jimbo2023.app.ui.cv.ButtonRegular
-import com.selrabex.jimbo2023.app.ui.cv.TextViewBold
-import com.selrabex.jimbo2023.app.ui.cv.TextViewRegular
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
 import com.selrabex.jimbo2023.app.utils.ConnectivityReceiver
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayServiceManager
@@ -99,7 +90,9 @@ import common.MenuAdapter
 import common.RecyclerItemClickListener
 import dataconsent.DataUseConsents
 import databinding.ActivityMainBinding
-import databinding.DialogBinding
+import databinding.DialogDisconnectBinding
+import databinding.DialogTryOtherServerBinding
+import databinding.DialogUpdateBinding
 import databinding.NativeAdBinding
 import gdpr.GdprConsent
 import io.reactivex.disposables.Disposable
@@ -137,7 +130,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
     private var networkSnackbar: Snackbar? = null
     private lateinit var connectingAnimation: Animation
     private lateinit var showDisconnectDialog: Dialog
-    private lateinit var rDisconnectDialogBinding: DialogBinding
+    private lateinit var rDisconnectDialogBinding: DialogDisconnectBinding
     private var bannerNativeAd2: NativeAd? = null
     private lateinit var adapter: MenuAdapter
     private var downloadSpeedText = ""
@@ -189,15 +182,15 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             val dialog = Dialog(activity)
             dialog.window?.setDimAmount(0.4f)
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val rDialog = DialogBinding.inflateTryOtherServer(dialog.layoutInflater)
-            (rDialog.contentView as TextViewRegular).text = activity.getString(R.string.try_other_server)
-            (rDialog.cancelView as ButtonRegular).text = activity.getString(R.string.text_cancel_connecting_no_continue)
-            (rDialog.actionView as ButtonRegular).text = activity.getString(R.string.select_new_server)
-            (rDialog.cancelView as ButtonRegular).setOnClickListener {
+            val rDialog = DialogTryOtherServerBinding.inflate(dialog.layoutInflater)
+            rDialog.contentView.text = activity.getString(R.string.try_other_server)
+            rDialog.cancelView.text = activity.getString(R.string.text_cancel_connecting_no_continue)
+            rDialog.actionView.text = activity.getString(R.string.select_new_server)
+            rDialog.cancelView.setOnClickListener {
                 dialog.dismiss()
             }
             rDialog.extraView.visibility = View.VISIBLE
-            (rDialog.actionView as ButtonRegular).setOnClickListener {
+            rDialog.actionView.setOnClickListener {
                 dialog.dismiss()
                 if (AppSettings.SettingKey.SMART_ACTIVE.getBoolean()) {
                     // Smart mode gets its own stop broadcast and flag reset. A second stop
@@ -377,10 +370,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                     // blocked waiting for an ad. interstitialAd stays null, and the later show?.()
                     // call does nothing.
                     interstitialAd = null
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setTextColor(Color.WHITE)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isEnabled = true
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isClickable = true
+                    rDisconnectDialogBinding.mainView.setTextColor(Color.WHITE)
+                    rDisconnectDialogBinding.mainView.setBackgroundResource(R.drawable.btn_dis_connect_background)
+                    rDisconnectDialogBinding.mainView.isEnabled = true
+                    rDisconnectDialogBinding.mainView.isClickable = true
                     rDisconnectDialogBinding.actionView.visibility = View.GONE
                 }
 
@@ -403,10 +396,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                             interstitialAd = null
                         }
                     }
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setTextColor(Color.WHITE)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isEnabled = true
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isClickable = true
+                    rDisconnectDialogBinding.mainView.setTextColor(Color.WHITE)
+                    rDisconnectDialogBinding.mainView.setBackgroundResource(R.drawable.btn_dis_connect_background)
+                    rDisconnectDialogBinding.mainView.isEnabled = true
+                    rDisconnectDialogBinding.mainView.isClickable = true
                     rDisconnectDialogBinding.actionView.visibility = View.GONE
                 }
             }
@@ -522,10 +515,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                     )
                     FirebaseAnalytics.getInstance(App.appContext).logEvent("RewIntDisAdFailedToLoad50.3", bundle)
                     rewardedInterstitialAd = null
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setTextColor(Color.WHITE)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isEnabled = true
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isClickable = true
+                    rDisconnectDialogBinding.mainView.setTextColor(Color.WHITE)
+                    rDisconnectDialogBinding.mainView.setBackgroundResource(R.drawable.btn_dis_connect_background)
+                    rDisconnectDialogBinding.mainView.isEnabled = true
+                    rDisconnectDialogBinding.mainView.isClickable = true
                     rDisconnectDialogBinding.actionView.visibility = View.GONE
                 }
 
@@ -548,10 +541,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                             rewardedInterstitialAd = null
                         }
                     }
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setTextColor(Color.WHITE)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isEnabled = true
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isClickable = true
+                    rDisconnectDialogBinding.mainView.setTextColor(Color.WHITE)
+                    rDisconnectDialogBinding.mainView.setBackgroundResource(R.drawable.btn_dis_connect_background)
+                    rDisconnectDialogBinding.mainView.isEnabled = true
+                    rDisconnectDialogBinding.mainView.isClickable = true
                     rDisconnectDialogBinding.actionView.visibility = View.GONE
                 }
             }
@@ -564,42 +557,42 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
 
     private fun populateNativeAdView(nativeAd: NativeAd, adBinding: NativeAdBinding) {
         try {
-            val adView = adBinding.root as NativeAdView
-            adView.mediaView = adBinding.adMedia as MediaView
-            adView.headlineView = adBinding.adHeadline as TextView
-            adView.bodyView = adBinding.adBody as TextView
-            adView.callToActionView = adBinding.adCallToAction as Button
-            adView.iconView = adBinding.adIcon as ImageView
+            val adView = adBinding.root
+            adView.mediaView = adBinding.adMedia
+            adView.headlineView = adBinding.adHeadline
+            adView.bodyView = adBinding.adBody
+            adView.callToActionView = adBinding.adCallToAction
+            adView.iconView = adBinding.adIcon
             adView.priceView = adBinding.adPrice
-            adView.starRatingView = adBinding.adStars as RatingBar
+            adView.starRatingView = adBinding.adStars
             adView.storeView = adBinding.adStore
-            adView.advertiserView = adBinding.adAdvertiser as TextView
-            (adBinding.adHeadline as TextView).text = nativeAd.headline
+            adView.advertiserView = adBinding.adAdvertiser
+            adBinding.adHeadline.text = nativeAd.headline
             val mediaContent: MediaContent? = nativeAd.mediaContent
             if (mediaContent != null) {
-                (adBinding.adMedia as MediaView).setMediaContent(mediaContent)
+                adBinding.adMedia.setMediaContent(mediaContent)
             }
             // Set other ad assets.
             if (nativeAd.body == null) {
-                (adBinding.adBody as TextView).visibility = View.INVISIBLE
+                adBinding.adBody.visibility = View.INVISIBLE
             } else {
-                (adBinding.adBody as TextView).visibility = View.VISIBLE
-                (adBinding.adBody as TextView).text = nativeAd.body
+                adBinding.adBody.visibility = View.VISIBLE
+                adBinding.adBody.text = nativeAd.body
             }
 
             if (nativeAd.callToAction == null) {
-                (adBinding.adCallToAction as Button).visibility = View.INVISIBLE
+                adBinding.adCallToAction.visibility = View.INVISIBLE
             } else {
-                (adBinding.adCallToAction as Button).visibility = View.VISIBLE
-                (adBinding.adCallToAction as Button).text = nativeAd.callToAction
+                adBinding.adCallToAction.visibility = View.VISIBLE
+                adBinding.adCallToAction.text = nativeAd.callToAction
             }
             if (nativeAd.icon == null) {
-                (adBinding.adIcon as ImageView).visibility = View.GONE
+                adBinding.adIcon.visibility = View.GONE
             } else {
-                (adBinding.adIcon as ImageView).setImageDrawable(
+                adBinding.adIcon.setImageDrawable(
                     nativeAd.icon?.drawable
                 )
-                (adBinding.adIcon as ImageView).visibility = View.VISIBLE
+                adBinding.adIcon.visibility = View.VISIBLE
             }
             if (nativeAd.price == null) {
                 adBinding.adPrice.visibility = View.INVISIBLE
@@ -614,16 +607,16 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                 adBinding.adStore.text = nativeAd.store
             }
             if (nativeAd.starRating == null) {
-                (adBinding.adStars as RatingBar).visibility = View.INVISIBLE
+                adBinding.adStars.visibility = View.INVISIBLE
             } else {
-                (adBinding.adStars as RatingBar).rating = nativeAd.starRating!!.toFloat()
-                (adBinding.adStars as RatingBar).visibility = View.VISIBLE
+                adBinding.adStars.rating = nativeAd.starRating!!.toFloat()
+                adBinding.adStars.visibility = View.VISIBLE
             }
             if (nativeAd.advertiser == null) {
-                (adBinding.adAdvertiser as TextView).visibility = View.INVISIBLE
+                adBinding.adAdvertiser.visibility = View.INVISIBLE
             } else {
-                (adBinding.adAdvertiser as TextView).text = nativeAd.advertiser
-                (adBinding.adAdvertiser as TextView).visibility = View.VISIBLE
+                adBinding.adAdvertiser.text = nativeAd.advertiser
+                adBinding.adAdvertiser.visibility = View.VISIBLE
             }
             // This method tells the Google Mobile Ads SDK that you have finished populating your
             // native ad view with this native ad.
@@ -903,10 +896,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             dialog.window?.setDimAmount(0.4f)
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val rDialog = CancelConnectionDialogBinding.inflate(dialog.layoutInflater)
-            (rDialog.btnNo as ButtonRegular).setOnClickListener {
+            rDialog.btnNo.setOnClickListener {
                 dialog.dismiss()
             }
-            (rDialog.btnYes as ButtonRegular).setOnClickListener {
+            rDialog.btnYes.setOnClickListener {
                 dialog.dismiss()
                 sendBroadcast(Intent("capravpnStopV2rayServiceAndDisconnectIntentFilter"))
             }
@@ -955,13 +948,13 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             val dialog = showDisconnectDialog
             dialog.window?.setDimAmount(0.4f)
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            rDisconnectDialogBinding = DialogBinding.inflateDisconnect(dialog.layoutInflater)
+            rDisconnectDialogBinding = DialogDisconnectBinding.inflate(dialog.layoutInflater)
             rDisconnectDialogBinding.actionView.visibility = View.VISIBLE
-            (rDisconnectDialogBinding.cancelView as ButtonRegular).setOnClickListener {
+            rDisconnectDialogBinding.cancelView.setOnClickListener {
                 sendBroadcast(Intent("capravpnchangeUiStateToConnectedBroadCastIntentFilter"))
                 showDisconnectDialog.dismiss()
             }
-            (rDisconnectDialogBinding.mainView as ButtonRegular).setOnClickListener {
+            rDisconnectDialogBinding.mainView.setOnClickListener {
                 // The stop broadcast and changeUiStateToDisConnected both run before the ad logic.
                 // The tunnel is therefore torn down whether or not an ad ends up being shown.
                 showDisconnectDialog.dismiss()
@@ -1063,17 +1056,17 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                         if (loadRewardedDisconnectAd) loadRewardedInterstitialDisconnectAd()
                         if (loadInterstitialDisconnectAd) loadInterstitialDisconnectAd()
                     } else {
-                        (rDisconnectDialogBinding.mainView as ButtonRegular).setTextColor(Color.WHITE)
-                        (rDisconnectDialogBinding.mainView as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
-                        (rDisconnectDialogBinding.mainView as ButtonRegular).isEnabled = true
-                        (rDisconnectDialogBinding.mainView as ButtonRegular).isClickable = true
+                        rDisconnectDialogBinding.mainView.setTextColor(Color.WHITE)
+                        rDisconnectDialogBinding.mainView.setBackgroundResource(R.drawable.btn_dis_connect_background)
+                        rDisconnectDialogBinding.mainView.isEnabled = true
+                        rDisconnectDialogBinding.mainView.isClickable = true
                         rDisconnectDialogBinding.actionView.visibility = View.GONE
                     }
                 } else {
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setTextColor(Color.WHITE)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).setBackgroundResource(R.drawable.btn_dis_connect_background)
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isEnabled = true
-                    (rDisconnectDialogBinding.mainView as ButtonRegular).isClickable = true
+                    rDisconnectDialogBinding.mainView.setTextColor(Color.WHITE)
+                    rDisconnectDialogBinding.mainView.setBackgroundResource(R.drawable.btn_dis_connect_background)
+                    rDisconnectDialogBinding.mainView.isEnabled = true
+                    rDisconnectDialogBinding.mainView.isClickable = true
                     rDisconnectDialogBinding.actionView.visibility = View.GONE
                 }
             } catch (e: java.lang.Exception) {
@@ -1109,12 +1102,12 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             val dialog = Dialog(this)
             dialog.window?.setDimAmount(0.4f)
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val updateDialogBinding = DialogBinding.inflateUpdate(dialog.layoutInflater)
+            val updateDialogBinding = DialogUpdateBinding.inflate(dialog.layoutInflater)
 
             if (App.languageCode == "fa") {
-                (updateDialogBinding.contentView as TextViewRegular).text = AppSettings.SettingKey.UPDATE_TEXT.getString()
+                updateDialogBinding.contentView.text = AppSettings.SettingKey.UPDATE_TEXT.getString()
             } else {
-                (updateDialogBinding.contentView as TextViewRegular).text =
+                updateDialogBinding.contentView.text =
                     AppSettings.SettingKey.ENGLISH_UPDATE_TEXT.getString()
             }
             // A forced update removes the dismiss and cancel buttons and blocks back and outside
@@ -1122,18 +1115,18 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             if (AppSettings.SettingKey.FORCE_UPDATE.getBoolean() == true) {
                 dialog.setCancelable(false)
                 dialog.setCanceledOnTouchOutside(false)
-                (updateDialogBinding.extraView as ButtonRegular).visibility = View.GONE
-                (updateDialogBinding.cancelView as ButtonRegular).visibility = View.GONE
+                updateDialogBinding.extraView.visibility = View.GONE
+                updateDialogBinding.cancelView.visibility = View.GONE
                 dialog.setCancelable(false)
             } else {
                 dialog.setCancelable(true)
                 dialog.setCanceledOnTouchOutside(false)
                 dialog.setCancelable(true)
             }
-            (updateDialogBinding.extraView as ButtonRegular).setOnClickListener {
+            updateDialogBinding.extraView.setOnClickListener {
                 dialog.dismiss()
             }
-            (updateDialogBinding.actionView as ButtonRegular).setOnClickListener {
+            updateDialogBinding.actionView.setOnClickListener {
                 // Opening the store restarts the 2-day quiet period used by checkAppUpdate.
                 AppSettings.SettingKey.LAST_UPDATE_TIME.setLong(System.currentTimeMillis())
                 val intent = Intent(
@@ -1143,7 +1136,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                 startActivity(intent)
                 dialog.dismiss()
             }
-            (updateDialogBinding.cancelView as ButtonRegular).setOnClickListener {
+            updateDialogBinding.cancelView.setOnClickListener {
                 dialog.dismiss()
             }
             val width = (resources.displayMetrics.widthPixels * 0.9).toInt()
@@ -1316,8 +1309,8 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                         )
                 val upload = uploadSpeedText.substring(uploadSpeedText.indexOf("\u2191") + 1, uploadSpeedText.length).trim()
                     .replace(" ", "")
-                (binding.speedLayout.tvUploadSpeed as TextViewBold).text = upload
-                (binding.speedLayout.tvDownloadSpeed as TextViewBold).text = download
+                binding.speedLayout.tvUploadSpeed.text = upload
+                binding.speedLayout.tvDownloadSpeed.text = download
             } catch (e: java.lang.Exception) {
                 ErrorLogger.log(
                     logTag,
