@@ -302,12 +302,12 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 adRequest,
                 VpnRewardedInterstitialCallback(activity),
               )
-              val b = Bundle()
-              b.putString("label", "RewardedInterstitialAd")
-              b.putString("detail", "ByVPN")
+              val bundle = Bundle()
+              bundle.putString("label", "RewardedInterstitialAd")
+              bundle.putString("detail", "ByVPN")
               // The ByVPN and WithoutVPN paths log the same event name. Only the detail value
               // tells them apart.
-              FirebaseAnalytics.getInstance(App.appContext).logEvent("RewIntConReqload50.3", b)
+              FirebaseAnalytics.getInstance(App.appContext).logEvent("RewIntConReqload50.3", bundle)
             } catch (e: Exception) {
               ErrorLogger.log(activity.logTag, "loadRewardInterstitialConnectByVPN", e, "")
             }
@@ -443,10 +443,10 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 adRequest,
                 VpnInterstitialCallback(activity),
               )
-              val b = Bundle()
-              b.putString("label", "Interstitial")
-              b.putString("detail", "ByVPN")
-              FirebaseAnalytics.getInstance(App.appContext).logEvent("IntConReqLoad50.3", b)
+              val bundle = Bundle()
+              bundle.putString("label", "Interstitial")
+              bundle.putString("detail", "ByVPN")
+              FirebaseAnalytics.getInstance(App.appContext).logEvent("IntConReqLoad50.3", bundle)
             } catch (e: Exception) {
               ErrorLogger.log(activity.logTag, "loadInterstitialConnectByVPN", e, "")
             }
@@ -538,7 +538,7 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
       val runningAppProcessInfo: List<RunningAppProcessInfo> =
         activityManager.getRunningAppProcesses()
       val processName =
-        runningAppProcessInfo.find { it.pid == Process.myPid() }?.processName ?: null
+        runningAppProcessInfo.find { it.pid == Process.myPid() }?.processName
       if (packageName != processName && processName != null) {
         WebView.setDataDirectorySuffix(processName)
       }
@@ -742,10 +742,10 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 adRequest,
                 RewardedInterstitialCallback(this),
               )
-              val b = Bundle()
-              b.putString("label", "RewardedInterstitialAd")
-              b.putString("detail", "WithoutVPN")
-              FirebaseAnalytics.getInstance(App.appContext).logEvent("RewIntConReqload50.3", b)
+              val bundle = Bundle()
+              bundle.putString("label", "RewardedInterstitialAd")
+              bundle.putString("detail", "WithoutVPN")
+              FirebaseAnalytics.getInstance(App.appContext).logEvent("RewIntConReqload50.3", bundle)
             } catch (e: Exception) {
               ErrorLogger.log(logTag, "loadRewardInterstitialConnectWithoutVPN", e, "")
             }
@@ -854,10 +854,10 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
                 adRequest,
                 InterstitialCallback(this),
               )
-              val b = Bundle()
-              b.putString("label", "Interstitial")
-              b.putString("detail", "WithOutVPN")
-              FirebaseAnalytics.getInstance(App.appContext).logEvent("IntConReqLoad50.3", b)
+              val bundle = Bundle()
+              bundle.putString("label", "Interstitial")
+              bundle.putString("detail", "WithOutVPN")
+              FirebaseAnalytics.getInstance(App.appContext).logEvent("IntConReqLoad50.3", bundle)
             } catch (e: Exception) {
               ErrorLogger.log(logTag, "loadInterstitialConnectWithoutVPN", e, "")
             }
@@ -1100,10 +1100,10 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
 
     // The request event is logged as soon as the load is issued, whatever its outcome.
     adLoader.loadAd(AdManagerAdRequest.Builder().build())
-      val b = Bundle()
-      b.putString("label", "NativeBanner")
-      b.putString("detail", "")
-      FirebaseAnalytics.getInstance(App.appContext).logEvent("NatConReqloadAd50.3", b)
+      val bundle = Bundle()
+      bundle.putString("label", "NativeBanner")
+      bundle.putString("detail", "")
+      FirebaseAnalytics.getInstance(App.appContext).logEvent("NatConReqloadAd50.3", bundle)
   }
 
   /** check whether this activity is the top activity */

@@ -346,7 +346,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         val fyberExtras = Bundle()
         fyberExtras.putInt("age", 18)
         val tapjoyExtras = TapjoyAdapter.TapjoyExtrasBundleBuilder().setDebug(true).build()
-        val adRequest4 =
+        val adRequest =
             AdManagerAdRequest.Builder()
                 .addNetworkExtrasBundle(AdColonyAdapter::class.java, SharedAds.adColonyExtras())
                 .addNetworkExtrasBundle(InMobiAdapter::class.java, inMobiExtras)
@@ -356,7 +356,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         InterstitialAd.load(
             this,
             adUnitId,
-            adRequest4,
+            adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     val bundle = Bundle()
@@ -493,7 +493,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         val fyberExtras = Bundle()
         fyberExtras.putInt("age", 18)
         val tapjoyExtras = TapjoyAdapter.TapjoyExtrasBundleBuilder().setDebug(true).build()
-        val adRequest4 =
+        val adRequest =
             AdManagerAdRequest.Builder()
                 .addNetworkExtrasBundle(AdColonyAdapter::class.java, SharedAds.adColonyExtras())
                 .addNetworkExtrasBundle(InMobiAdapter::class.java, inMobiExtras)
@@ -504,7 +504,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
         RewardedInterstitialAd.load(
             this,
             adUnitId,
-            adRequest4,
+            adRequest,
             object : RewardedInterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     val bundle = Bundle()
@@ -1044,10 +1044,9 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
                             && (!AppSettings.SettingKey.IS_IRANIAN_USER.getBoolean()
                             || AppSettings.SettingKey.BANNER_NATIVE1_IN_IRAN.getBoolean())
                     if (showDisconnectNativeAd) loadNativeAd()
-                    // When ads are not loaded through the VPN, no interstitial load ever enables
-                    // the disconnect button. It is therefore enabled here straight away.
                     // Through the VPN, the disconnect ads whose flags are on are loaded here, and
-                    // their load callbacks enable the button. With none to load, it is enabled now.
+                    // their load callbacks enable the button. Otherwise, or with none to load, the
+                    // button is enabled now.
                     val loadRewardedDisconnectAd = AppSettings.SettingKey.REW_INT_DIS_ACTIVE.getBoolean()
                             && AppSettings.SettingKey.REWARD_INTERSTITIAL_DIS_CONNECT_AD_UNIT.getString() != null
                     val loadInterstitialDisconnectAd = AppSettings.SettingKey.INT_DIS_ACTIVE.getBoolean()
@@ -1447,8 +1446,6 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener,
             }
         }
     }
-
-    private val adsLogTag = "GoogleAdsLog"
 
     override fun attachBaseContext(newBase: Context?) {
         val currentLanguageCode = App.languageCode
