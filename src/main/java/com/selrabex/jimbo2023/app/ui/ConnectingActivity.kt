@@ -21,8 +21,6 @@ import android.preference.PreferenceManager
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
-import android.widget.Button
-import android.widget.TextView
 import androidx.core.content.ContextCompat
 import ads.SharedAds
 import com.capravpn.vpnpro.R
@@ -53,6 +51,7 @@ import com.unity3d.ads.metadata.MetaData
 import com.vungle.warren.Vungle
 import common.BaseActivity
 import databinding.ActivityConnectingBinding
+import databinding.NativeAdBinding
 import java.io.Serializable
 import java.util.Locale
 import org.json.JSONException
@@ -1076,12 +1075,15 @@ class ConnectingActivity : BaseActivity(), OnUserEarnedRewardListener {
       // kept so onDestroy can destroy it.
       builder.forNativeAd({ ad ->
           this@ConnectingActivity.nativeAd = ad
-          val adView = layoutInflater.inflate(R.layout.native_ad, null) as NativeAdView
-          adView.headlineView = adView.findViewById<TextView>(R.id.ad_headline)!!.apply { setText(ad.headline) }
-          adView.bodyView = adView.findViewById<TextView>(R.id.ad_body)!!.apply { setText(ad.body) }
-          adView.callToActionView = adView.findViewById<Button>(R.id.ad_call_to_action)!!.apply { setText(ad.callToAction) }
-          adView.setNativeAd(ad)
-          binding?.flNativeAd?.addView(adView)
+          val adBinding = NativeAdBinding(layoutInflater.inflate(R.layout.native_ad, null) as NativeAdView)
+          adBinding.adHeadline.text = ad.headline
+          adBinding.adBody.text = ad.body
+          adBinding.adCallToAction.text = ad.callToAction
+          adBinding.root.headlineView = adBinding.adHeadline
+          adBinding.root.bodyView = adBinding.adBody
+          adBinding.root.callToActionView = adBinding.adCallToAction
+          adBinding.root.setNativeAd(ad)
+          binding?.flNativeAd?.addView(adBinding.root)
           binding?.flNativeAd?.visibility = View.VISIBLE
       })
 
